@@ -1,0 +1,22 @@
+package com.torneno.features.internal;
+
+/**
+ * Result of one evaluation; didErrorOccur decides whether withTrace finishes the span.
+ */
+public class ToggleResult {
+    private final boolean isFeatureEnabled;
+    private final boolean didErrorOccur;
+
+    public ToggleResult(boolean isFeatureEnabled, boolean didErrorOccur) {
+        this.isFeatureEnabled = isFeatureEnabled;
+        this.didErrorOccur = didErrorOccur;
+    }
+
+    public boolean isFeatureEnabled() {
+        return isFeatureEnabled;
+    }
+
+    public boolean didErrorOccur() {
+        return didErrorOccur;
+    }
+}
