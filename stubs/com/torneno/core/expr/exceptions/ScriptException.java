@@ -1,0 +1,8 @@
+// Stand-in for the expression-engine host, which is not part of this project: only what the feature-toggle code calls.
+package com.torneno.core.expr.exceptions;
+
+public class ScriptException extends Exception {
+  public ScriptException(String message) {
+    super(message);
+  }
+}
