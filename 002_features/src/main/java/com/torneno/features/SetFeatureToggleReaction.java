@@ -11,7 +11,7 @@ import com.torneno.features.sail.PostSetToggleListener;
  * Expression reaction that sets one feature toggle to a boolean value and then notifies a listener
  * that toggles changed.
  */
-class SetFeatureToggleReaction implements ReactionFunction {
+public class SetFeatureToggleReaction implements ReactionFunction {
 
   public static final String SET_FEATURE_TOGGLE_REACTION = "set_feature_toggle";
   private final AdminFeatureToggleFunctionUtils adminFeatureToggleFunctionUtils;
