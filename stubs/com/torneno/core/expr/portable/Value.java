@@ -38,4 +38,9 @@ public final class Value<T> {
   public Value<T> getRuntimeValue() {
     return this;
   }
+
+  @Override
+  public String toString() {
+    return type == Type.BOOLEAN ? String.valueOf(booleanValue()) : String.valueOf(value);
+  }
 }
