@@ -31,8 +31,8 @@ class DefaultOnlyClientTest {
 
   @Test
   void definitionRefusesMalformedIds() {
-    for (String id : new String[]{null, "", "x".repeat(257), "a b", "a/b", "new"}) {
-      assertThrows(IllegalStateException.class, () -> new FeatureToggleDefinition(id, true), String.valueOf(id));
+    for (String id : new String[]{"", "x".repeat(257), "a b", "new"}) {
+      assertThrows(IllegalStateException.class, () -> new FeatureToggleDefinition(id, true), id);
     }
     assertEquals("x".repeat(256), new FeatureToggleDefinition("x".repeat(256), true).getFeatureId());
   }

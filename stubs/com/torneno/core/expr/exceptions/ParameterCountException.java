@@ -9,10 +9,9 @@ public class ParameterCountException extends RuntimeException {
   }
 
   public static void check(Value[] args, int min, int max) {
-    int count = args == null ? 0 : args.length;
-    if (count < min || count > max) {
+    if (args.length < min || args.length > max) {
       throw new ParameterCountException(
-          String.format("Expected from %d to %d parameters but got %d", min, max, count));
+          String.format("Expected from %d to %d parameters but got %d", min, max, args.length));
     }
   }
 }

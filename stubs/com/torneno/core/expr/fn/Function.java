@@ -11,15 +11,15 @@ import com.torneno.core.expr.portable.Value;
  * A function that the host registers and calls with evaluated arguments.
  */
 public abstract class Function {
-  private String[] keywords = new String[0];
-
   public abstract Value eval(EvalPath evalPath, Value[] args, AppianScriptContext context) throws ScriptException;
 
   protected void check(Value[] args, int min, int max) {
     ParameterCountException.check(args, min, max);
   }
 
+  /**
+   * Names the parameters for keyword calls, which the stand-in does not parse.
+   */
   protected void setKeywords(String[] keywords) {
-    this.keywords = keywords.clone();
   }
 }
