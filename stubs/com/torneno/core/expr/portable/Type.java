@@ -4,23 +4,19 @@ package com.torneno.core.expr.portable;
 import com.torneno.core.data.ImmutableDictionary;
 import com.torneno.core.expr.AppianScriptContext;
 
-import java.util.function.Function;
-
 /**
- * A type of the expression language, which knows how to cast a stored value to itself.
+ * A type of the expression language.
  */
 public final class Type<T> {
-  public static final Type<String> STRING = new Type<>("Text", v -> v.getValue() == null ? null : String.valueOf(v.getValue()));
-  public static final Type<Integer> BOOLEAN = new Type<>("Boolean", v -> v.booleanValue() ? 1 : 0);
-  public static final Type<Object> NULL = new Type<>("Null", v -> null);
-  public static final Type<ImmutableDictionary> MAP = new Type<>("Map", v -> (ImmutableDictionary) v.getValue());
+  public static final Type<String> STRING = new Type<>("Text");
+  public static final Type<Integer> BOOLEAN = new Type<>("Boolean");
+  public static final Type<Object> NULL = new Type<>("Null");
+  public static final Type<ImmutableDictionary> MAP = new Type<>("Map");
 
   private final String name;
-  private final Function<Value<?>, T> cast;
 
-  private Type(String name, Function<Value<?>, T> cast) {
+  private Type(String name) {
     this.name = name;
-    this.cast = cast;
   }
 
   public Value<T> valueOf(T value) {
@@ -31,8 +27,13 @@ public final class Type<T> {
     return valueOf(null);
   }
 
+  /**
+   * Text is the one type the feature-toggle code casts to; any other stored value is taken as it is.
+   */
+  @SuppressWarnings("unchecked")
   public T castStorage(Value value, AppianScriptContext context) {
-    return cast.apply(value);
+    Object stored = value.getValue();
+    return this == STRING && stored != null ? (T) String.valueOf(stored) : (T) stored;
   }
 
   public static Value<Integer> getBooleanValue(Boolean value) {
