@@ -70,17 +70,20 @@ class DisconnectedLaunchDarklyClientTest {
   }
 
   @Test
-  void wrongTypeFlagAnswersDefaultAndFinishesAnErrorSpan() throws IOException {
+  void finishesASpanForEachEvaluationAndMarksAWrongTypeFlagAsAnError() throws IOException {
     MockTracer tracer = new MockTracer();
     CompositeFeatureToggleClient client = client("");
     try {
       client.setTracer(tracer);
 
+      assertTrue(client.isFeatureEnabled("on.flag"));
       assertTrue(client.isFeatureEnabled("text.flag"));
     } finally {
       client.close();
     }
-    MockSpan span = tracer.finishedSpans().get(0);
+    assertEquals(2, tracer.finishedSpans().size());
+    assertEquals(true, tracer.finishedSpans().get(0).tags().get("featureEnabled"));
+    MockSpan span = tracer.finishedSpans().get(1);
     assertEquals(true, span.tags().get("error"));
     assertEquals("WRONG_TYPE", span.tags().get("ldErrorKind"));
     assertEquals("text.flag", span.tags().get("featureId"));

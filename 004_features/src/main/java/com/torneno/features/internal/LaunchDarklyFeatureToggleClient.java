@@ -156,7 +156,6 @@ public class LaunchDarklyFeatureToggleClient extends TracingFeatureToggleClient 
         final Optional<String> errorReason = getErrorReason(boolEvaluationDetail.getReason());
         errorReason.ifPresent(reason -> logAndTraceErrorReason(span, reason));
 
-        // The error flag makes withTrace finish the span only when the evaluation failed.
         return new ToggleResult(boolEvaluationDetail.getValue(), errorReason.isPresent());
     }
 

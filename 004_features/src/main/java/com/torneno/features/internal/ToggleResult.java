@@ -1,7 +1,7 @@
 package com.torneno.features.internal;
 
 /**
- * Result of one evaluation; didErrorOccur decides whether withTrace finishes the span.
+ * Result of one evaluation: the value and whether an error occurred.
  */
 public class ToggleResult {
     private final boolean isFeatureEnabled;

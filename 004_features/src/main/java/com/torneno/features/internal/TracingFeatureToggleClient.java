@@ -53,20 +53,15 @@ class TracingFeatureToggleClient {
         Span span = realizedTracer.buildSpan("isFeatureEnabled")
                 .withTag("featureId", featureId)
                 .start();
-        // Stays true if the function throws, so the span is finished on an exception.
-        boolean shouldClose = true;
         try (Scope ignored = realizedTracer.scopeManager().activate(span)) {
             final ToggleResult toggleResult = function.apply(span);
             boolean isFeatureEnabled = toggleResult.isFeatureEnabled();
             span.setTag("featureEnabled", isFeatureEnabled);
-            // The span is finished only when an error occurred; on success it is left open.
-            shouldClose = toggleResult.didErrorOccur();
             return isFeatureEnabled;
         } finally {
-            // Finishing happens after the scope is closed by try-with-resources.
-            if(shouldClose) {
-               span.finish();
-            }
+            // Finishing happens after the scope is closed by try-with-resources, on success, error
+            // or exception alike.
+            span.finish();
         }
     }
 
