@@ -71,14 +71,17 @@ class TracingFeatureToggleClient {
     }
 
     private static String getExceptionWithoutCauses(Throwable throwable) {
-        // Keeps only the stack frame lines of the trace
+        // Keeps the exception's own message and stack frame lines of the trace
         String stackTrace = ExceptionUtils.getStackTrace(throwable);
         StringBuilder stringBuilder = new StringBuilder();
         // Splits on LF or CRLF so the filter works for either line ending.
         for (String line : stackTrace.split("\\r?\\n")) {
-            // Only the "\tat " frame lines are kept, so exception messages, "Caused by" headers
-            // and "... n more" lines are dropped.
-            if(!StringUtils.isBlank(line) && line.startsWith("\tat ")) {
+            // The trace stops at the first "Caused by" header, so the causes' messages and frames
+            // are dropped.
+            if (line.startsWith("Caused by: ")) {
+                break;
+            }
+            if(!StringUtils.isBlank(line)) {
                 stringBuilder.append(line).append('\n');
             }
         }
