@@ -11,7 +11,6 @@ import java.util.function.Supplier;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.apache.commons.configuration2.PropertiesConfigurationLayout;
-import org.apache.commons.configuration2.builder.BuilderParameters;
 import org.apache.commons.configuration2.builder.ReloadingFileBasedConfigurationBuilder;
 import org.apache.commons.configuration2.builder.fluent.Parameters;
 import org.apache.commons.configuration2.builder.fluent.PropertiesBuilderParameters;
@@ -64,7 +63,7 @@ class CustomPropertiesFeatureToggleSetter implements FeatureToggleSetter {
 
         ReloadingFileBasedConfigurationBuilder<PropertiesConfiguration> builder = new ReloadingFileBasedConfigurationBuilder<>(
             PropertiesConfiguration.class)
-                .configure(new BuilderParameters[]{reloadingParameters});
+                .configure(reloadingParameters);
         // Auto-save writes every setProperty straight to disk; no explicit save call is needed
         // after updating a toggle.
         builder.setAutoSave(true);

@@ -91,7 +91,7 @@ public class WithFeatureToggleFunction extends SpecialFunction {
         // delegate.
         for (int i = 0; i < body.length - 1; i += 2) {
             Value featureIdValue = body[i].eval(evalPath, context);
-            String featureId = (String) Type.STRING.castStorage(featureIdValue.dereference(), context);
+            String featureId = Type.STRING.castStorage(featureIdValue.dereference(), context);
 
             Value<Object> value = body[i + 1].eval(evalPath, context).dereference();
 
