@@ -32,8 +32,7 @@ public class FeatureToggleClientFactory {
   }
 
   private static CustomPropertiesFeatureToggleClient createCustomPropertiesClient(Path customPropertiesPath,  List<FeatureToggleDefinition> togglesToRegister) {
-    CustomPropertiesFeatureToggleClient client = new CustomPropertiesFeatureToggleClient(customPropertiesPath, togglesToRegister);
-    return client;
+    return new CustomPropertiesFeatureToggleClient(customPropertiesPath, togglesToRegister);
   }
 
   /**

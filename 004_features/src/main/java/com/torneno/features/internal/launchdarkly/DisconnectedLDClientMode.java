@@ -29,7 +29,6 @@ public class DisconnectedLDClientMode implements LDClientMode {
 
     @Override
     public LDClient getLDClient() {
-        LDConfig config;
         // Events are switched off, so nothing is sent out in this mode.
         LDConfig.Builder builder = new LDConfig.Builder().events(Components.noEvents());
         Path[] filePathsAsArray = featureTogglesFilePaths.toArray(new Path[0]);
@@ -38,9 +37,8 @@ public class DisconnectedLDClientMode implements LDClientMode {
         builder.dataSource(
                 FileData.dataSource().filePaths(filePathsAsArray).duplicateKeysHandling(FileData.DuplicateKeysHandling.IGNORE).autoUpdate(true)
         );
-        config = builder.build();
         // Non-null sdk key is required or LD library throws error.
-        return new LDClient("nonnull sdk key", config);
+        return new LDClient("nonnull sdk key", builder.build());
     }
 
     @Override
