@@ -164,7 +164,7 @@ public class CustomPropertiesFeatureToggleClient extends TracingFeatureToggleCli
     }
 
     return withTrace(featureId, span -> {
-      span.setTag("clientType", "CustomProperties Client");
+      span.setTag(CLIENT_TYPE_TAG, "CustomProperties Client");
 
       // Bare ids are read under "appian.feature.", so "x" reads the property "appian.feature.x".
       return readBooleanFromPropertiesConfiguration(
