@@ -29,7 +29,7 @@ public class SetFeatureToggleReaction implements ReactionFunction {
     // Exactly two arguments are required: the toggle id (String) and its new value (Boolean).
     ParameterCountException.check(args, 2,2);
     String featureId = getStringFromValue(args[0],0);
-    Boolean featureValue = getBooleanFromValue(args[1],1);
+    boolean featureValue = getBooleanFromValue(args[1],1);
     // The listener runs only after the setter returns; if the setter throws, no notification is
     // sent.
     featureToggleSetter.setFeatureToggle(featureId, featureValue);
